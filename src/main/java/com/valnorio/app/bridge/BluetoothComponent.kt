@@ -83,7 +83,7 @@ class BluetoothComponent(
         replyTo("connect", ConnectStatus(
             address = address,
             name = name,
-            state = BluetoothPrinterManager.getConnectionState(),
+            state = BluetoothPrinterManager.connectionState,
             ready = null
         ))
     }
