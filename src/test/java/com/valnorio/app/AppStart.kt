@@ -1,0 +1,55 @@
+package com.valnorio.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View.MeasureSpec
+import dev.fenlario.navigation.activities.FenlarioActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app in its host, Robolectric, as the README's start command: the manifest's
+ * Application, then the launcher intent's activity. Prints each tab's loaded location and writes a
+ * picture of the window. Not part of the test suite (surefire runs only *Test classes).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStart {
+    @Test
+    fun start() {
+        val application = RuntimeEnvironment.getApplication()
+        println("Application: ${application.javaClass.name}")
+        val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(activityClass, launch).setup().get() as FenlarioActivity
+        shadowOf(Looper.getMainLooper()).idle()
+        for (configuration in activity.navigatorConfigurations()) {
+            val navigator = activity.delegate.findNavigatorHost(configuration.navigatorHostId)?.navigator
+            println("Tab ${configuration.name}: ${navigator?.session?.webView?.url}")
+        }
+
+        val window = activity.window.decorView
+        val metrics = activity.resources.displayMetrics
+        window.measure(
+            MeasureSpec.makeMeasureSpec(metrics.widthPixels, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(metrics.heightPixels, MeasureSpec.EXACTLY),
+        )
+        window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+        val picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(picture))
+        val file = File("target/valnorio-window.png")
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Window: ${file.path}")
+    }
+}
