@@ -9,14 +9,13 @@ import dev.fenlario.core.turbo.session.SessionCallback
 import dev.fenlario.navigation.R
 import dev.fenlario.navigation.navigator.NavigatorConfiguration
 import dev.fenlario.navigation.navigator.Navigator
-import dev.fenlario.navigation.navigator.NavigatorHost
 
 /** A fragment of a navigator's graph that shows a location. */
 interface FenlarioDestination : SessionCallback {
     val fragment: Fragment
 
+    /** The navigator of the host that holds this destination, kept after the fragment leaves it. */
     val navigator: Navigator
-        get() = (fragment.requireParentFragment() as NavigatorHost).navigator!!
 
     val location: String
         get() = fragment.requireArguments().getString(ARG_LOCATION)!!

@@ -10,12 +10,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dev.fenlario.core.turbo.errors.VisitError
 import dev.fenlario.navigation.R
 import dev.fenlario.navigation.destinations.FenlarioDestination
+import dev.fenlario.navigation.navigator.Navigator
 
 /** The web fragment in a bottom sheet dialog. */
 open class FenlarioWebBottomSheetFragment : BottomSheetDialogFragment(), FenlarioDestination {
     private val web = FenlarioWebDelegate(this)
 
     override val fragment: Fragment get() = this
+    override val navigator: Navigator get() = web.navigator
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fenlario_fragment_web, container, false)

@@ -10,6 +10,7 @@ import dev.fenlario.core.turbo.errors.VisitError
 import dev.fenlario.navigation.R
 import dev.fenlario.navigation.config.FenlarioNavigationRegistry
 import dev.fenlario.navigation.destinations.FenlarioDestination
+import dev.fenlario.navigation.navigator.NavigatorHost
 
 /**
  * What the web fragments share: the session's web view in their container, their visits, their
@@ -17,7 +18,8 @@ import dev.fenlario.navigation.destinations.FenlarioDestination
  */
 internal class FenlarioWebDelegate(private val destination: FenlarioDestination) {
     private val bridgeDelegate = BridgeDelegate(destination, FenlarioNavigationRegistry.bridgeComponentFactories)
-    private val session get() = destination.navigator.session
+    val navigator by lazy { (destination.fragment.requireParentFragment() as NavigatorHost).navigator!! }
+    private val session get() = navigator.session
     private val container get() = destination.fragment.view?.findViewById<ViewGroup>(R.id.fenlario_webView_container)
 
     /** Shows the web view here, visiting the location unless it was the latest visit. */
