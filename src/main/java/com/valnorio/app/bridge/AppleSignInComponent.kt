@@ -25,7 +25,7 @@ class AppleSignInComponent(
     )
 
     /**
-     * signIn replies with success = true and cancelled = false, and the notice is carried in
+     * signIn replies with success = false and cancelled = false, and the notice is carried in
      * error. Other events get no reply and are only logged.
      */
     override fun onReceive(message: Message) {
@@ -33,7 +33,7 @@ class AppleSignInComponent(
             "signIn" -> replyTo(
                 "signIn",
                 UserData(
-                    success = true,
+                    success = false,
                     cancelled = false,
                     error = "Android 暂不支持 Apple 登录，请使用其他登录方式",
                 ),
