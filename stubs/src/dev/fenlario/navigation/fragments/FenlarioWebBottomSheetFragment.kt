@@ -14,23 +14,13 @@ import dev.fenlario.navigation.navigator.Navigator
 
 /** The web fragment in a bottom sheet dialog. */
 open class FenlarioWebBottomSheetFragment : BottomSheetDialogFragment(), FenlarioDestination {
-    private val web = FenlarioWebDelegate(this)
+    private val web = FenlarioWebDelegate(this).also { lifecycle.addObserver(it) }
 
     override val fragment: Fragment get() = this
     override val navigator: Navigator get() = web.navigator
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fenlario_fragment_web, container, false)
-
-    override fun onStart() {
-        super.onStart()
-        web.onStart()
-    }
-
-    override fun onStop() {
-        super.onStop()
-        web.onStop()
-    }
 
     override fun refresh(displayProgress: Boolean) = web.visit()
 

@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import dev.fenlario.core.bridge.BridgeDelegate
 import dev.fenlario.core.turbo.errors.VisitError
 import dev.fenlario.navigation.R
@@ -13,22 +15,22 @@ import dev.fenlario.navigation.destinations.FenlarioDestination
 import dev.fenlario.navigation.navigator.NavigatorHost
 
 /**
- * What the web fragments share: the session's web view in their container, their visits, their
- * error view, and the bridge components of their page.
+ * What the web fragments share: the session's web view in their container, their visits when
+ * started, their error view, and the bridge components of their page.
  */
-internal class FenlarioWebDelegate(private val destination: FenlarioDestination) {
+internal class FenlarioWebDelegate(private val destination: FenlarioDestination) : DefaultLifecycleObserver {
     private val bridgeDelegate = BridgeDelegate(destination, FenlarioNavigationRegistry.bridgeComponentFactories)
     val navigator by lazy { (destination.fragment.requireParentFragment() as NavigatorHost).navigator!! }
     private val session get() = navigator.session
     private val container get() = destination.fragment.view?.findViewById<ViewGroup>(R.id.fenlario_webView_container)
 
     /** Shows the web view here, visiting the location unless it was the latest visit. */
-    fun onStart() {
+    override fun onStart(owner: LifecycleOwner) {
         if (session.location == destination.location) attach() else visit()
         bridgeDelegate.onStart()
     }
 
-    fun onStop() = bridgeDelegate.onStop()
+    override fun onStop(owner: LifecycleOwner) = bridgeDelegate.onStop()
 
     fun visit() {
         attach()

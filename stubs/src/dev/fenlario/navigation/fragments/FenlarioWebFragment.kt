@@ -9,20 +9,10 @@ import dev.fenlario.navigation.navigator.Navigator
 
 /** A toolbar over the session's web view, which visits the location when started. */
 open class FenlarioWebFragment : Fragment(R.layout.fenlario_fragment_web), FenlarioDestination {
-    private val web = FenlarioWebDelegate(this)
+    private val web = FenlarioWebDelegate(this).also { lifecycle.addObserver(it) }
 
     override val fragment: Fragment get() = this
     override val navigator: Navigator get() = web.navigator
-
-    override fun onStart() {
-        super.onStart()
-        web.onStart()
-    }
-
-    override fun onStop() {
-        super.onStop()
-        web.onStop()
-    }
 
     override fun refresh(displayProgress: Boolean) = web.visit()
 
