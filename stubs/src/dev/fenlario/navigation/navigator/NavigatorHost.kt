@@ -3,6 +3,7 @@ package dev.fenlario.navigation.navigator
 
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.navigation.NavGraph
 import androidx.navigation.NavGraphNavigator
 import androidx.navigation.fragment.DialogFragmentNavigator
@@ -13,6 +14,7 @@ import dev.fenlario.navigation.config.FenlarioNavigationRegistry
 import dev.fenlario.navigation.destinations.FenlarioDestinationDeepLink
 import dev.fenlario.navigation.destinations.destinationArguments
 import dev.fenlario.navigation.destinations.destinationId
+import kotlin.reflect.KClass
 
 /**
  * The navigator host that the activity's layout places at a configuration's navigatorHostId: a
@@ -36,7 +38,7 @@ open class NavigatorHost : NavHostFragment() {
         val navigators = navController.navigatorProvider
         val graph = NavGraph(navigators.getNavigator(NavGraphNavigator::class.java))
         FenlarioNavigationRegistry.fragmentDestinations.forEach { fragmentClass ->
-            val uri = fragmentClass.java.getAnnotation(FenlarioDestinationDeepLink::class.java)!!.uri
+            val uri = fragmentClass.deepLinkUri
             val destination = if (DialogFragment::class.java.isAssignableFrom(fragmentClass.java)) {
                 DialogFragmentNavigator.Destination(navigators.getNavigator(DialogFragmentNavigator::class.java))
                     .setClassName(fragmentClass.java.name)
@@ -48,8 +50,10 @@ open class NavigatorHost : NavHostFragment() {
             destination.addDeepLink(uri)
             graph.addDestination(destination)
         }
-        val defaultClass = FenlarioNavigationRegistry.defaultFragmentDestination!!.java
-        graph.setStartDestination(destinationId(defaultClass.getAnnotation(FenlarioDestinationDeepLink::class.java)!!.uri))
+        graph.setStartDestination(destinationId(FenlarioNavigationRegistry.defaultFragmentDestination!!.deepLinkUri))
         return graph
     }
+
+    private val KClass<out Fragment>.deepLinkUri: String
+        get() = java.getAnnotation(FenlarioDestinationDeepLink::class.java)!!.uri
 }
