@@ -1,6 +1,7 @@
 package com.valnorio.app
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 
 import com.valnorio.app.bridge.AppleSignInComponent
 import com.valnorio.app.bridge.BluetoothComponent
@@ -73,7 +74,9 @@ class ValnoRioApplication : Application() {
 
         // 5. Fenlario 配置
         Fenlario.config.applicationUserAgentPrefix = "Fenlario"
-        Fenlario.config.webViewDebuggingEnabled = true
+        // Only debuggable builds open their web views to remote debugging.
+        Fenlario.config.webViewDebuggingEnabled =
+            applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         // Bridge replies such as AppleSignInComponent.UserData are @Serializable data classes,
         // which this converter encodes.
         Fenlario.config.jsonConverter = KotlinXJsonConverter()

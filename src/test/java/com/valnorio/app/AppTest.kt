@@ -30,6 +30,7 @@ class AppTest {
         assertTrue(home.currentDestination is WebFragment)
         assertEquals("${Demo.current}/auth/apps", home.session.webView.url)
         assertTrue(home.session.webView.settings.userAgentString.startsWith("Fenlario "))
+        assertFalse(Fenlario.config.webViewDebuggingEnabled)
         assertEquals("https://app-demo.company.example/README", activity.navigator(R.id.help_navigator_host).session.webView.url)
         assertEquals(
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),

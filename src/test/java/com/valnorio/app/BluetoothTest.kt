@@ -96,6 +96,20 @@ class BluetoothTest {
         assertEquals(emptyList<String>(), page.replies("bluetooth", "connect"))
     }
 
+    @Test
+    fun `connect_device to another printer ends the old link, failing its send and reporting its disconnect`() {
+        val page = startWithPermissions()
+        page.postFromPage("bluetooth", "disconnect_device", """{"address":"00:11:22:33:44:41"}""")
+        connectPrinter(page, "00:11:22:33:44:41")
+        page.postFromPage("bluetooth", "send_data", """{"data":[1,2,3]}""")
+
+        connectPrinter(page, "00:11:22:33:44:42")
+
+        assertEquals(listOf("""{"success":false,"error":"连接已断开"}"""), page.replies("bluetooth", "send_data"))
+        assertEquals(listOf("""{"success":true}""", """{"success":true}"""), page.replies("bluetooth", "disconnect_device"))
+        assertEquals(listOf("""{"success":true}""", """{"success":true}"""), page.replies("bluetooth", "connect_device"))
+    }
+
     /**
      * BluetoothPrinterManager looks its adapter up once per process, and Robolectric runs all tests in
      * one: the printer's side is played on that adapter.

@@ -14,10 +14,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BridgeComponentsTest {
     @Test
-    fun `right-button adds a toolbar button whose tap replies connect into the page`() {
+    fun `right-button adds a toolbar button whose tap replies connect into the page, beside the overflow menu`() {
         val home = startMainActivity().navigator()
 
         home.postFromPage("right-button", "connect", """{"title":"Print"}""")
+        home.postFromPage("overflow-menu", "connect", """{"label":"Printer"}""")
         val toolbar = home.currentDestination!!.toolbarForNavigation()!!
         val button = toolbar.menu.getItem(0)
         assertEquals("Print", button.title)

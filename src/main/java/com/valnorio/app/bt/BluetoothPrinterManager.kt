@@ -225,10 +225,13 @@ object BluetoothPrinterManager {
         }
         // 若有活跃的 GATT 连接，先停止扫描和断开旧连接
         stopScan()
-        // The old GATT is closed and the flow state is reset before the new connect. Leftover
-        // sessions are dropped without callbacks.
+        // The old GATT is closed and the flow state is reset before the new connect. Closing stops
+        // its callbacks, so leftover sessions fail here and a link that was up reports its disconnect.
+        val hadLink = gatt != null && !connectInProgress
         closeGatt()
+        failPendingSends("连接已断开")
         resetFlowControl()
+        if (hadLink) dispatchOnMain { onDisconnected?.invoke(true) }
         // 仅对未在本次扫描中发现的设备启用 autoConnect
         val withAutoConnect = scannedDevice == null
         connectInProgress = true
