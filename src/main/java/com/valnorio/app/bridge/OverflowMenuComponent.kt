@@ -82,14 +82,9 @@ class OverflowMenuComponent(
     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) // 总是显示 (Action Bar)
 
     // 设置点击监听器，点击时跳转到表单页面
-    menuItem.setOnMenuItemClickListener { item ->
-      if (item.itemId == MENU_ITEM_ID) {
-        // Only this item's click is consumed; returning false leaves other items unhandled here.
-        performClick()
-        true
-      } else {
-        false
-      }
+    menuItem.setOnMenuItemClickListener {
+      performClick()
+      true
     }
   }
 

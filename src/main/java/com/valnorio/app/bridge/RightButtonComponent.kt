@@ -52,14 +52,10 @@ class RightButtonComponent(
     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) // 总是显示 (Action Bar)
 
     // 设置点击监听器，点击时回复 "connect" 事件到 Web 端
-    menuItem.setOnMenuItemClickListener { item ->
-      if (item.itemId == MENU_ITEM_ID) {
-        // Answers the page under the "connect" event to report the tap.
-        replyTo("connect")
-        true
-      } else {
-        false
-      }
+    menuItem.setOnMenuItemClickListener {
+      // Answers the page under the "connect" event to report the tap.
+      replyTo("connect")
+      true
     }
   }
 
