@@ -1,17 +1,12 @@
 package com.valnorio.app
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View.MeasureSpec
-import dev.fenlario.navigation.activities.FenlarioActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -27,13 +22,8 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val application = RuntimeEnvironment.getApplication()
-        println("Application: ${application.javaClass.name}")
-        val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get() as FenlarioActivity
-        shadowOf(Looper.getMainLooper()).idle()
+        println("Application: ${RuntimeEnvironment.getApplication().javaClass.name}")
+        val activity = startMainActivity()
         for (configuration in activity.navigatorConfigurations()) {
             val navigator = activity.delegate.findNavigatorHost(configuration.navigatorHostId)?.navigator
             println("Tab ${configuration.name}: ${navigator?.session?.webView?.url}")
