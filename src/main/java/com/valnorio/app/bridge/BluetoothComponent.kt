@@ -166,7 +166,7 @@ class BluetoothComponent(
         BluetoothPrinterManager.onDeviceFound = { replyTo("search", SearchResult(it)) }
         BluetoothPrinterManager.onConnected =    { ok -> replyTo("connect_device", ConnectResult(ok)) }
         BluetoothPrinterManager.onDisconnected = { ok -> replyTo("disconnect_device", ConnectResult(ok)) }
-        BluetoothPrinterManager.onDataSent =    { ok -> replyTo("send_data", SendResult(ok.success, ok.error)) }
+        BluetoothPrinterManager.onDataSent =    { result -> replyTo("send_data", SendResult(result.success, result.error)) }
         if (!didRefreshReadyOnce) {
             didRefreshReadyOnce = true
             BluetoothPrinterManager.refreshReadyState()
