@@ -46,7 +46,7 @@ class MainActivity : FenlarioActivity() {
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_nav)
         bottomNavigationController = FenlarioBottomNavigationController(
             activity = this,
-            bottomNavigationView = bottomNavigationView!!,
+            bottomNavigationView = bottomNavigationView,
             enableFragmentReordering = true
         )
         bottomNavigationController.load(mainTabs)
