@@ -483,16 +483,16 @@ object BluetoothPrinterManager {
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
             val service = g.getService(SERVICE_UUID)
-            val rawCharacteristic = service?.getCharacteristic(WRITE_CHAR_UUID)
+            val write = service?.getCharacteristic(WRITE_CHAR_UUID)
             val notify = service?.getCharacteristic(NOTIFY_CHAR_UUID)
             // A device missing FF00, FF02 or FF03 is dropped. The disconnect comes back through
             // STATE_DISCONNECTED, which resets state.
-            if (service == null || rawCharacteristic == null || notify == null) {
-                Log.w(TAG, "GATT 枚举不完整（ff00=${service != null}, ff02=${rawCharacteristic != null}, ff03=${notify != null}），判定非目标设备，断开连接")
+            if (service == null || write == null || notify == null) {
+                Log.w(TAG, "GATT 枚举不完整（ff00=${service != null}, ff02=${write != null}, ff03=${notify != null}），判定非目标设备，断开连接")
                 g.disconnect()
                 return
             }
-            writeCharacteristic = rawCharacteristic
+            writeCharacteristic = write
             notifyCharacteristic = notify
             // 启用 FF03 通知：监听 Credits（credit-based 流控额度）与包大小通知
             enableFlowControlNotifications(g, notify)
