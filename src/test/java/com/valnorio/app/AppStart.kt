@@ -25,8 +25,7 @@ class AppStart {
         println("Application: ${RuntimeEnvironment.getApplication().javaClass.name}")
         val activity = startMainActivity()
         for (configuration in activity.navigatorConfigurations()) {
-            val navigator = activity.delegate.findNavigatorHost(configuration.navigatorHostId)?.navigator
-            println("Tab ${configuration.name}: ${navigator?.session?.webView?.url}")
+            println("Tab ${configuration.name}: ${activity.navigator(configuration.navigatorHostId).session.webView.url}")
         }
 
         val window = activity.window.decorView
